@@ -181,19 +181,21 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
-    public void aTimerSetBeforeLaunchRunsAndOffStopsIt() {
+    public void aTimerSetBeforeLaunchRuns() {
         TimeUtils.getPreferences(context).edit().putLong("pref_video_start_timer", ShadowSystem.currentTimeMillis())
                 .putInt("pref_video_time_countdown", 1).putBoolean("pref_enable_video_timer", true).commit();
         launch(fromList(folder.getRoot()));
         idle(60000);
         assertTrue(activity.isFinishing());
+    }
 
-        TimeUtils.getPreferences(context).edit().putLong("pref_video_start_timer", ShadowSystem.currentTimeMillis())
-                .putInt("pref_video_time_countdown", 1).putBoolean("pref_enable_video_timer", true).commit();
+    @Test
+    public void choosingOffStopsTheTimer() {
         launch(fromList(folder.getRoot()));
+        chooseTimer("15 minutes");
         chooseTimer("Off");
         assertFalse(TimeUtils.getPreferences(context).getBoolean("pref_enable_video_timer", true));
-        idle(120000);
+        idle(16 * 60000);
         assertFalse(activity.isFinishing());
     }
 
@@ -503,13 +505,7 @@ public class VideoPlayerActivityTest {
     }
 
     private void chooseInDialog(Fragment fragment, String item) {
-        ListView list = ((AlertDialog) ((DialogFragment) fragment).getDialog()).getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (item.equals(list.getItemAtPosition(i))) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        idle(0);
+        clickItem(((AlertDialog) ((DialogFragment) fragment).getDialog()).getListView(), item);
     }
 
     private void chooseTimer(String item) {
@@ -521,7 +517,10 @@ public class VideoPlayerActivityTest {
     }
 
     private void chooseInPopup(String title) {
-        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        clickItem((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), title);
+    }
+
+    private void clickItem(ListView list, String title) {
         for (int i = 0; i < list.getCount(); i++) {
             if (title.equals(list.getItemAtPosition(i).toString())) {
                 list.performItemClick(null, i, i);

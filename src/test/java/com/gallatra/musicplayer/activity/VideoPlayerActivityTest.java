@@ -130,7 +130,6 @@ public class VideoPlayerActivityTest {
         launch(fromList(clip));
         idle(500);
         click(R.id.btn_play_pause);
-        idle(0);
         assertFalse(player().isPlaying());
         assertIcon(R.drawable.ic_video_pause, imageOf(R.id.btn_play_pause));
         click(R.id.btn_play_pause);

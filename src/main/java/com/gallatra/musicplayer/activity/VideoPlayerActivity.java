@@ -135,9 +135,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
         }
 
         Intent intent = getIntent();
-        // Only an ACTION_VIEW intent with data and a video MIME type is treated as an outside
-        // open. Anything else reads the extras.
-        if (intent != null && TextUtils.equals(intent.getAction(), Intent.ACTION_VIEW) && intent.getData() != null && intent.getType().contains("video/")) {
+        // Only an ACTION_VIEW intent with data and a video MIME type, or none, is treated as an
+        // outside open. Anything else reads the extras.
+        if (intent != null && TextUtils.equals(intent.getAction(), Intent.ACTION_VIEW) && intent.getData() != null && (intent.getType() == null || intent.getType().contains("video/"))) {
             videoUri = intent.getData();
             videoPath = PathUtils.getPath(this, videoUri);
             // When the URI does not resolve to an existing file, playback goes through the URI.
@@ -150,6 +150,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
                     videoName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
                     cursor.close();
                 } else {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     videoName = getString(R.string.app_name);
                 }
             } else {
@@ -349,7 +352,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
         // The level is greater than 0 only after a touch has seeded it. Reapplying it here
         // restores the in-app brightness after onStop has put back the user's value.
         if (brightness > 0) {
-            if (savedBrightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
+            if (savedBrightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
                 Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
             }
             Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, brightness);

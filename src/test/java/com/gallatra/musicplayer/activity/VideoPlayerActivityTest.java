@@ -105,6 +105,9 @@ public class VideoPlayerActivityTest {
         assertEquals("clip.mp4", toolbar().getTitle());
         launch(view(VideosProvider.uri(clip.getAbsolutePath())));
         assertEquals("clip.mp4", toolbar().getTitle());
+        // Another app may send the URI without a MIME type.
+        launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(clip)));
+        assertEquals("clip.mp4", toolbar().getTitle());
         idle(500);
         assertEquals("02:00", text(R.id.text_duration));
     }

@@ -11,6 +11,12 @@ public class Media {
         public int width, height;
     }
 
+    public static class Slave {
+        public static class Type {
+            public static final int Subtitle = 0;
+        }
+    }
+
     long length;
     VideoTrack videoTrack;
 

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -41,6 +42,7 @@ import android.widget.Toast;
 import com.ads.interstitial.InterstitialAdLoader;
 import com.audiosmaxs.videoplayer.R;
 import com.github.angads25.filepicker.controller.DialogSelectionListener;
+import com.github.angads25.filepicker.model.DialogConfigs;
 import com.github.angads25.filepicker.model.DialogProperties;
 import com.github.angads25.filepicker.view.FilePickerDialog;
 import com.gallatra.musicplayer.dialog.PlaybackSpeedDialog;
@@ -841,11 +843,11 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
 
     private void showSubtitlePicker() {
         DialogProperties properties = new DialogProperties();
-        properties.selection_mode = 0;
-        properties.selection_type = 0;
-        properties.root = new File("/mnt");
-        properties.error_dir = new File("/mnt");
-        properties.offset = new File("/mnt");
+        properties.selection_mode = DialogConfigs.SINGLE_MODE;
+        properties.selection_type = DialogConfigs.FILE_SELECT;
+        properties.root = new File(DialogConfigs.DEFAULT_DIR);
+        properties.error_dir = new File(DialogConfigs.DEFAULT_DIR);
+        properties.offset = new File(DialogConfigs.DEFAULT_DIR);
         properties.extensions = null;
         FilePickerDialog filePickerDialog = new FilePickerDialog(this, properties);
         filePickerDialog.setTitle(getString(R.string.select_subtitle_file));
@@ -854,7 +856,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
             public void onSelectedFilePaths(String[] strings) {
                 // Only the first selected path is used. A false result means the subtitle was not
                 // added, and the user is told with a toast.
-                if (!mediaPlayer.addSlave(0, strings[0], true)) {
+                if (!mediaPlayer.addSlave(Media.Slave.Type.Subtitle, strings[0], true)) {
                     ToastUtils.show(VideoPlayerActivity.this, getString(R.string.msg_load_subtitle_fail), Toast.LENGTH_SHORT);
                 }
             }
@@ -928,8 +930,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
 
         AlertDialog alertDialog = new AlertDialog.Builder(this).setView(view).create();
         if (alertDialog.getWindow() != null) {
-            // Colour 0 makes the dialog background fully transparent.
-            alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         alertDialog.show();
     }

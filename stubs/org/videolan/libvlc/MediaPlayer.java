@@ -22,7 +22,7 @@ public class MediaPlayer {
         }
     }
 
-    public interface EventListener extends VLCEvent.Listener<VLCEvent> {
+    public interface EventListener extends VLCEvent.Listener<MediaPlayer.Event> {
     }
 
     // How long opening the media takes before it plays.

@@ -61,7 +61,6 @@ import org.videolan.libvlc.IVLCVout;
 import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
-import org.videolan.libvlc.VLCEvent;
 
 public class VideoPlayerActivity extends AppCompatActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, PlaybackSpeedDialog.SpeedChangeListener, TimerDialog.TimerChangeListener {
 
@@ -334,11 +333,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
 
         mediaPlayer.setEventListener(new MediaPlayer.EventListener() {
             @Override
-            public void onEvent(VLCEvent event) {
-                handleEvent((MediaPlayer.Event) event);
-            }
-
-            public void handleEvent(MediaPlayer.Event event) {
+            public void onEvent(MediaPlayer.Event event) {
                 onMediaEvent(event);
             }
         });

@@ -495,13 +495,13 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
                 getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 // The scale is the screen width over the video width. For example, a 1920 px
                 // screen and a 1280 px video give 1.5.
-                mediaPlayer.setScale((float) metrics.widthPixels / (float) mediaPlayer.getCurrentVideoTrack().width);
+                mediaPlayer.setScale((float) metrics.widthPixels / mediaPlayer.getCurrentVideoTrack().width);
                 break;
             }
             case ASPECT_FIT_VERT: {
                 DisplayMetrics metrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                mediaPlayer.setScale((float) metrics.heightPixels / (float) mediaPlayer.getCurrentVideoTrack().height);
+                mediaPlayer.setScale((float) metrics.heightPixels / mediaPlayer.getCurrentVideoTrack().height);
                 break;
             }
             case ASPECT_FIT_SCREEN: {
@@ -812,7 +812,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
                 // Clears any forced ratio before scaling. aspectMode is stored so that
                 // onConfigurationChanged can redo this after rotation.
                 mediaPlayer.setAspectRatio(null);
-                mediaPlayer.setScale((float) metrics.widthPixels / (float) mediaPlayer.getCurrentVideoTrack().width);
+                mediaPlayer.setScale((float) metrics.widthPixels / mediaPlayer.getCurrentVideoTrack().width);
                 return true;
             }
             case R.id.ratio_fit_vert: {
@@ -820,7 +820,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
                 DisplayMetrics metrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 mediaPlayer.setAspectRatio(null);
-                mediaPlayer.setScale((float) metrics.heightPixels / (float) mediaPlayer.getCurrentVideoTrack().height);
+                mediaPlayer.setScale((float) metrics.heightPixels / mediaPlayer.getCurrentVideoTrack().height);
                 return true;
             }
             case R.id.ratio_fit_screen: {

@@ -93,7 +93,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
     private ImageView playPauseButton, subtitlesButton, speedButton, aspectRatioButton, lockButton;
     private Toolbar toolbar;
 
-    private Handler hideHandler, progressHandler;
+    private Handler timerHandler, progressHandler;
     private long timerEndMillis, duration;
     private Handler msgHandler;
 
@@ -106,7 +106,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
         setContentView(R.layout.activity_video_player);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        hideHandler = new Handler();
+        timerHandler = new Handler();
         progressHandler = new Handler();
         preferences = TimeUtils.getPreferences(this);
         // The end time is the stored start timestamp plus the countdown in minutes converted to
@@ -116,7 +116,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
         timerEndMillis = preferences.getLong("pref_video_start_timer", 0)
                 + preferences.getInt("pref_video_time_countdown", 0) * 60 * 1000;
         if (timerEndMillis > 0) {
-            hideHandler.post(sleepTimerRunnable);
+            timerHandler.post(sleepTimerRunnable);
         }
 
         // Snapshots the user's brightness mode and level before any change. onStop writes these
@@ -276,7 +276,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
             }
 
@@ -403,7 +403,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
         }
 
         ScreenUtils.setScreenBrightness(this, 1.0f);
-        hideHandler.removeCallbacks(sleepTimerRunnable);
+        timerHandler.removeCallbacks(sleepTimerRunnable);
         if (mediaPlayer != null) {
             // The player is released first and LibVLC last, because the player and its output were
             // created from that LibVLC instance.
@@ -573,9 +573,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
                             Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, brightness);
                             // Converts the level to a percentage, where 128*100/255 = 50. Low
                             // levels such as 2 give 0, which is shown as 1% instead.
-                            int b = brightness * 100 / 255;
-                            b = (b == 0) ? 1 : b;
-                            brightnessText.setText(b + "%");
+                            int percent = brightness * 100 / 255;
+                            percent = (percent == 0) ? 1 : percent;
+                            brightnessText.setText(percent + "%");
                         }
                     } else if (event.getY() - starty < -5) {
                         showBrightnessOverlay();
@@ -612,8 +612,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
             // If the system is in automatic mode, it is switched to manual so that the manual
             // level takes effect. The automatic mode is remembered so that onStop can switch it
             // back.
-            int savedMode = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
-            if (savedMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
+            int currentMode = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+            if (currentMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
                 savedBrightnessMode = Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
             }
 
@@ -738,7 +738,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
 
     private void toggleLock() {
         locked = !locked;
-        int t;
+        int visibility;
         if (locked) {
             lockButton.setImageResource(R.drawable.ic_lock);
             seekBar.setEnabled(false);
@@ -763,7 +763,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                     break;
             }
-            t = View.INVISIBLE;
+            visibility = View.INVISIBLE;
         } else {
             lockButton.setImageResource(R.drawable.ic_lock_open);
             seekBar.setEnabled(true);
@@ -772,7 +772,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
             if (rotationMode == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             }
-            t = View.VISIBLE;
+            visibility = View.VISIBLE;
         }
 
         // The lock button itself stays visible so that the lock can be undone. Seeking is disabled
@@ -781,10 +781,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
         toolbar.getMenu().findItem(R.id.action_volume).setVisible(!locked);
         toolbar.getMenu().findItem(R.id.action_rotate).setVisible(!locked);
 
-        subtitlesButton.setVisibility(t);
-        playPauseButton.setVisibility(t);
-        speedButton.setVisibility(t);
-        aspectRatioButton.setVisibility(t);
+        subtitlesButton.setVisibility(visibility);
+        playPauseButton.setVisibility(visibility);
+        speedButton.setVisibility(visibility);
+        aspectRatioButton.setVisibility(visibility);
     }
 
     private boolean onAspectRatioSelected(MenuItem item) {
@@ -848,10 +848,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
         filePickerDialog.setTitle(getString(R.string.select_subtitle_file));
         filePickerDialog.setDialogSelectionListener(new DialogSelectionListener() {
             @Override
-            public void onSelectedFilePaths(String[] strings) {
+            public void onSelectedFilePaths(String[] paths) {
                 // Only the first selected path is used. A false result means the subtitle was not
                 // added, and the user is told with a toast.
-                if (!mediaPlayer.addSlave(Media.Slave.Type.Subtitle, strings[0], true)) {
+                if (!mediaPlayer.addSlave(Media.Slave.Type.Subtitle, paths[0], true)) {
                     ToastUtils.show(VideoPlayerActivity.this, getString(R.string.msg_load_subtitle_fail), Toast.LENGTH_SHORT);
                 }
             }
@@ -873,22 +873,22 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
             int lastProgress = currentVol;
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The system volume moves only one step per adjustStreamVolume call, so the loop
                 // applies the whole difference from the last applied value. For example, going
                 // from 5 to 8 makes three ADJUST_RAISE calls, and going from 8 to 6 makes two
                 // ADJUST_LOWER calls. FLAG_REMOVE_SOUND_AND_VIBRATE keeps each step silent.
-                if (i > lastProgress) {
-                    for (int j = 0; j < i - lastProgress; j++) {
+                if (progress > lastProgress) {
+                    for (int j = 0; j < progress - lastProgress; j++) {
                         audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                     }
                 } else {
-                    for (int j = 0; j < lastProgress - i; j++) {
+                    for (int j = 0; j < lastProgress - progress; j++) {
                         audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                     }
                 }
 
-                lastProgress = i;
+                lastProgress = progress;
             }
 
             @Override
@@ -931,11 +931,11 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user drags update the label here. During playback, progressRunnable sets the text
         // itself.
-        if (b) {
-            currentTimeText.setText(TimeUtils.formatDuration(TimeUtils.progressToTime(i, (int) duration)));
+        if (fromUser) {
+            currentTimeText.setText(TimeUtils.formatDuration(TimeUtils.progressToTime(progress, (int) duration)));
         }
     }
 
@@ -962,14 +962,12 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
         public void run() {
             try {
                 // Only reschedules while playing, so the loop stops on pause and is restarted by
-                // the Playing event or onStopTrackingTouch. Inside, the local duration holds the
-                // current position, while the total length is read through
-                // VideoPlayerActivity.this.duration.
+                // the Playing event or onStopTrackingTouch.
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                    long duration = mediaPlayer.getTime();
-                    currentTimeText.setText(TimeUtils.formatDuration(duration));
+                    long time = mediaPlayer.getTime();
+                    currentTimeText.setText(TimeUtils.formatDuration(time));
                     progressHandler.postDelayed(this, 100);
-                    seekBar.setProgress(TimeUtils.getProgressPercentage(duration, VideoPlayerActivity.this.duration));
+                    seekBar.setProgress(TimeUtils.getProgressPercentage(time, duration));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -992,9 +990,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
         // at once.
         timerEndMillis = preferences.getLong("pref_video_start_timer", 0)
                 + preferences.getInt("pref_video_time_countdown", 0) * 60 * 1000;
-        hideHandler.removeCallbacks(sleepTimerRunnable);
+        timerHandler.removeCallbacks(sleepTimerRunnable);
         if (timerEndMillis > 0) {
-            hideHandler.post(sleepTimerRunnable);
+            timerHandler.post(sleepTimerRunnable);
         }
     }
 
@@ -1005,7 +1003,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
             // Reschedules itself before checking, so it keeps polling every 200 ms until it is
             // removed in onDestroy or onSleepTimerChanged. An end time of 0 leaves it polling
             // without acting.
-            hideHandler.postDelayed(this, 200);
+            timerHandler.postDelayed(this, 200);
             if (timerEndMillis > 0 && System.currentTimeMillis() >= timerEndMillis) {
                 // reset time when finish
                 SharedPreferences.Editor editor = preferences.edit();
